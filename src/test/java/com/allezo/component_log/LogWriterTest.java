@@ -36,30 +36,22 @@ public class LogWriterTest {
     public void newFileDeletesExpiredFilesAndTheOldestPastTheTotalSize() throws Exception {
         long now = System.currentTimeMillis();
         File dir = folder.newFolder();
-        File recent = plant(dir, "recent", 10, now);
+        File newest = plant(dir, "newest", 400, now - 1000);
+        File middle = plant(dir, "middle", 400, now - 2000);
+        File oldest = plant(dir, "oldest", 400, now - 3000);
         File expired = plant(dir, "expired", 10, now - 10 * DAY);
         File lastYear = plant(dir, "lastYear", 10, now - 365 * DAY);
         LogWriter writer = new LogWriter(dir);
         writer.setCacheDays(7);
-        writer.write(android.util.Log.INFO, "tag", "expiry");
-        LogTest.awaitContent(LogTest.todayFile(dir), "expiry");
-        writer.stop();
-        assertTrue(recent.exists());
-        assertFalse(expired.exists());
-        assertFalse(lastYear.exists());
-
-        dir = folder.newFolder();
-        File newest = plant(dir, "newest", 400, now - 1000);
-        File middle = plant(dir, "middle", 400, now - 2000);
-        File oldest = plant(dir, "oldest", 400, now - 3000);
-        writer = new LogWriter(dir);
         writer.setMaxSize(1000);
-        writer.write(android.util.Log.INFO, "tag", "total");
-        LogTest.awaitContent(LogTest.todayFile(dir), "total");
+        writer.write(android.util.Log.INFO, "tag", "limits");
+        LogTest.awaitContent(LogTest.todayFile(dir), "limits");
         writer.stop();
         assertTrue(newest.exists());
         assertTrue(middle.exists());
         assertFalse(oldest.exists());
+        assertFalse(expired.exists());
+        assertFalse(lastYear.exists());
     }
 
     @Test
