@@ -133,15 +133,17 @@ public class LogWriter {
                 Calendar tempCalendar = (Calendar) calendar.clone();
                 for (File file : logFiles) {
                     tempCalendar.setTimeInMillis(file.lastModified());
-                    //    如果年份不同
-                    if (tempCalendar.get(Calendar.YEAR) != year) {
+                    int years = year - tempCalendar.get(Calendar.YEAR);
+                    //    如果早于去年或晚于今年
+                    if (years != 0 && years != 1) {
                         Log.d("tempCalendar.get(Calendar.YEAR) != year delete " + file.getAbsolutePath());
                         file.delete();
                         continue;
                     }
 
-                    //    如果相差天数超过cacheDays
-                    if (day - tempCalendar.get(Calendar.DAY_OF_YEAR) > cacheDays) {
+                    //    如果相差天数超过cacheDays, 去年的文件加上去年的天数
+                    if (day + years * tempCalendar.getActualMaximum(Calendar.DAY_OF_YEAR)
+                            - tempCalendar.get(Calendar.DAY_OF_YEAR) > cacheDays) {
                         Log.d("> cacheDays : " + cacheDays + " delete " + file.getAbsolutePath());
                         file.delete();
                         continue;
@@ -197,7 +199,9 @@ public class LogWriter {
         StringBuilder builder = new StringBuilder();
         // The timestamp and the formatting happen on the caller's thread; only the file I/O is
         // queued. Lines therefore reach the file in the order write was called.
-        builder.append(LOG_TIME_FORMAT.format(new Date()));
+        synchronized (LOG_TIME_FORMAT) {
+            builder.append(LOG_TIME_FORMAT.format(new Date()));
+        }
         builder.append(SPACE);
         builder.append(Log.priorityKey(priority));
         builder.append(SPACE);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,20 @@ public class LogWriterTest {
         assertFalse(oldest.exists());
         assertFalse(expired.exists());
         assertFalse(lastYear.exists());
+
+        File januaryDir = folder.newFolder();
+        Calendar january = Calendar.getInstance();
+        january.set(2026, Calendar.JANUARY, 3, 12, 0, 0);
+        File december = plant(januaryDir, "december", 10, january.getTimeInMillis() - 5 * DAY);
+        File expiredDecember = plant(januaryDir, "expiredDecember", 10, january.getTimeInMillis() - 10 * DAY);
+        LogWriter januaryWriter = new LogWriter(januaryDir);
+        januaryWriter.setCacheDays(7);
+        Field callback = LogWriter.class.getDeclaredField("internalCallback");
+        callback.setAccessible(true);
+        ((LogWriter.InternalCallback) callback.get(januaryWriter)).newFile(january);
+        januaryWriter.stop();
+        assertTrue(december.exists());
+        assertFalse(expiredDecember.exists());
     }
 
     @Test
