@@ -123,9 +123,7 @@ public class LogWriter {
 
             if (logFiles != null && logFiles.length > 0) {
                 //    降序排序
-                Arrays.sort(logFiles, (o1, o2) -> {
-                    return new Long(o2.lastModified()).compareTo(o1.lastModified());
-                });
+                Arrays.sort(logFiles, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
 
                 int year = calendar.get(Calendar.YEAR);
                 int day = calendar.get(Calendar.DAY_OF_YEAR);
@@ -170,9 +168,7 @@ public class LogWriter {
 
             if (logFiles != null && logFiles.length > 0) {
                 //    降序排序
-                Arrays.sort(logFiles, (o1, o2) -> {
-                    return new Long(o2.lastModified()).compareTo(o1.lastModified());
-                });
+                Arrays.sort(logFiles, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
 
                 for (File file : logFiles) {
                     //    如果len超过max, 删除后续文件
