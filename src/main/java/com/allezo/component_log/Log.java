@@ -110,10 +110,9 @@ public class Log {
 
     private static String generateTag() {
         StackTraceElement caller = new Throwable().getStackTrace()[2];
-        String tag = caller.getClassName();
-        String callerClazzName = tag.substring(tag.lastIndexOf(".") + 1);
-        tag = String.format("%s.%s(L:%d)", callerClazzName, caller.getMethodName(), caller.getLineNumber());
-        return tag;
+        String className = caller.getClassName();
+        String callerClazzName = className.substring(className.lastIndexOf(".") + 1);
+        return String.format("%s.%s(L:%d)", callerClazzName, caller.getMethodName(), caller.getLineNumber());
     }
 
     public static String getStackTraceString(Throwable tr) {
